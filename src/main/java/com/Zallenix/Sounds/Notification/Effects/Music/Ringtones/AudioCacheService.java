@@ -161,8 +161,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void loadCache(String filename) {
         if (filename != null && filename.length() > 0) {
             // Repeated requests for a load already running are ignored. loadingFilename is cleared
-            // by the loader receiver.
-            if (!filename.equals(loadingFilename)) {
+            // by the loader receiver. While a save is in flight, the name waits in queuedLoadName.
+            if (savingFilename != null && savingFilename.length() > 0)
+                queuedLoadName = filename;
+            else if (!filename.equals(loadingFilename)) {
                 Intent loadIntent = new Intent(this,AudioCacheLoader.class);
                 loadIntent.putExtra("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", filename);
                 loadingFilename = filename;
@@ -365,9 +367,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // a new download.
         if (isDownloading(fromUri))
             return true;  // downloading already - let's assume it worked.
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification foreNotice = builder.setContentText("").build();
-        showForegroundNotification(foreNotice);
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // The cached flag alone is not enough: if the file is gone from disk, the URI is
             // downloaded again.
@@ -409,6 +408,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 badMimes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES", badMimes);
                 startService(downloadIntent);
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                Notification foreNotice = builder.setContentText("").build();
+                showForegroundNotification(foreNotice);
                 // Added only after the downloader is started, so isDownloading blocks duplicates
                 // from then on.
                 addDownloading(fromUri);
@@ -818,7 +820,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.extra.FILE",errorMessage);
+        broadcastIntent.putExtra("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE",errorMessage);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
