@@ -761,10 +761,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             if ("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (catchingUp || cache.hasItem(uri))) {
-                    // The status changes even when the download was not counted here. Only counted
-                    // downloads decrement activeDownloads.
-                    cache.setStatus(uri, CacheItem.CacheStatus.CANCELLED);
+                if (uri != null && uri.length() > 0) {
+                    // The status changes in a map that holds the URI, even when the download was
+                    // not counted here. Only counted downloads decrement activeDownloads.
+                    if (catchingUp || cache.hasItem(uri))
+                        cache.setStatus(uri, CacheItem.CacheStatus.CANCELLED);
                     if (catchingUp || isDownloading(uri)) {
                         if (downloadingUris != null) {
                             downloadingUris.remove(uri);
@@ -782,8 +783,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             if ("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (catchingUp || cache.hasItem(uri))) {
-                    cache.setStatus(uri, CacheItem.CacheStatus.ERROR);
+                if (uri != null && uri.length() > 0) {
+                    if (catchingUp || cache.hasItem(uri))
+                        cache.setStatus(uri, CacheItem.CacheStatus.ERROR);
                     String message = intent.getStringExtra("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0)
                         broadcastErrorMessage(message);

@@ -328,6 +328,15 @@ public class AudioCacheServiceTest {
         assertFalse(new File(api.getCachedPath(slow)).exists());
         assertFalse(new File(service.getTempPath(slow)).exists());
 
+        // a failed download whose cache file was switched away ends too, and can be asked again
+        service.switchCache("a.cache", false);
+        assertTrue(api.downloadQuietly(page));
+        service.switchCache("b.cache", false);
+        run(FileDownloader.class);
+        await("ERROR");
+        assertFalse(service.isDownloading(page));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
         ConnectivityManager connectivityManager = app.getSystemService(ConnectivityManager.class);
         NetworkInfo network = connectivityManager.getActiveNetworkInfo();
         shadowOf(connectivityManager).setActiveNetworkInfo(null);
