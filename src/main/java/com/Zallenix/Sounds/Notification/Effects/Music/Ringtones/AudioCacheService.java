@@ -80,12 +80,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename != null && filename.length() > 0) {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (cacheMap != null)
-                    cacheMaps.put(filename, cacheMap);
-                else
-                    cacheMaps.remove(filename);
-            }
+            if (cacheMap != null)
+                cacheMaps.put(filename, cacheMap);
+            else
+                cacheMaps.remove(filename);
         }
     }
 
@@ -217,8 +215,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloaderFilter.addAction("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
 
         if (saverReceiver == null) {
@@ -227,12 +224,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverFilter.addAction("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // A save started before this receiver existed can no longer be reported here, so
-                // no save is treated as in flight.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // A save started before this receiver existed can no longer be reported here, so
+            // no save is treated as in flight.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -242,10 +237,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderFilter.addAction("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -254,8 +247,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterFilter.addAction("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -343,10 +335,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void saveIfChanged() {
-        if (hasPendingChanges()) {
-            System.currentTimeMillis();
+        if (hasPendingChanges())
             startSaver(currentFilename, cache);
-        }
     }
 
     // events from the map itself
@@ -721,8 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String fullPath = intent.getStringExtra("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
                         if (activeFilename != null && !activeFilename.isEmpty() && uri != null && !uri.isEmpty() && fullPath != null && !fullPath.isEmpty()) {
                             Intent newIntent = new Intent("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null)
-                                newIntent.putExtras(intent.getExtras());
+                            newIntent.putExtras(intent.getExtras());
                             newIntent.putExtra("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", activeFilename);
                             newIntent.putExtra("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.extra.KEY", uri);
                             newIntent.putExtra("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.extra.PATH", fullPath);
@@ -892,21 +881,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         boolean successfulDelete = false;
                         // Nothing is merged when the loaded file is the current one, or when no
                         // map is registered under its name.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             AudioCacheMap existingCache = getCache(filename);
                             if (existingCache != null) {
-                                if (existingCache != null) {
-                                    existingCache.deleteListener = deleteListener;
-                                    existingCache.statusListener = statusListener;
-                                    if (existingCache != cache && cache != null) {
-                                        existingCache.merge(cache);  // merge the current cache into the loaded map
-                                    }
-                                    cache = existingCache;
-                                    // The merged map now lives under the current filename. Its old
-                                    // name is removed from the registry further down, so getCache
-                                    // for that name returns null.
-                                    registerCache(currentFilename, cache);
+                                existingCache.deleteListener = deleteListener;
+                                existingCache.statusListener = statusListener;
+                                if (existingCache != cache && cache != null) {
+                                    existingCache.merge(cache);  // merge the current cache into the loaded map
                                 }
+                                cache = existingCache;
+                                // The merged map now lives under the current filename. Its old
+                                // name is removed from the registry further down, so getCache
+                                // for that name returns null.
+                                registerCache(currentFilename, cache);
                                 // delete the manifest file of the merged cache
                                 File manifestFile = getFileStreamPath(filename);
                                 String manifestPath = manifestFile.getAbsolutePath();
@@ -921,7 +908,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // Marking the merged file as not found lets isNotFound report it,
                                 // so it is not treated as a cache to load again.
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && cacheMaps != null)
+                                if (cacheMaps != null)
                                     cacheMaps.remove(filename);
                                 successfulDelete = true;
                             }
