@@ -193,12 +193,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // some notification channels must be created with the Oreo API
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel pushNotificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            pushNotificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            pushNotificationChannel.setShowBadge(false);
-            pushNotificationChannel.enableLights(false);
-            pushNotificationChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(pushNotificationChannel);
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            notificationChannel.setShowBadge(false);
+            notificationChannel.enableLights(false);
+            notificationChannel.enableVibration(false);
+            notificationManager.createNotificationChannel(notificationChannel);
         }
         // The field initializer has already built a map. It is only replaced if it is missing or
         // is the shared EMPTY map.
@@ -649,14 +649,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // the cache file that started the download; it tells whether the active cache is the one getting the updates.
-            String activeFilename = intent.getStringExtra("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME");
+            String downloadCacheFilename = intent.getStringExtra("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME");
             // True when the download was started while the current cache was active. For a
             // download started under another cache file, events only touch the current map if it
             // already holds that URI.
-            boolean catchingUp = activeFilename != null && activeFilename.equals(currentFilename);
+            boolean forCurrentCache = downloadCacheFilename != null && downloadCacheFilename.equals(currentFilename);
             if ("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (catchingUp || cache.hasItem(uri))) {
+                if (uri != null && uri.length() > 0 && (forCurrentCache || cache.hasItem(uri))) {
                     String fullPath = intent.getStringExtra("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
                     cache.setStatus(uri, CacheItem.CacheStatus.DOWNLOADING);
                     addDownloading(uri);
@@ -666,7 +666,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String uri = intent.getStringExtra("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if (catchingUp || cache.hasItem(uri)) {
+                    if (forCurrentCache || cache.hasItem(uri)) {
                         String fullPath = intent.getStringExtra("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
                         // The cached flag is set before the status change, so listeners notified
                         // of DOWNLOADED already see the item as cached.
@@ -686,7 +686,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         // This must be read before the URI is removed from downloadingUris,
                         // because isDownloading returns false once it is gone.
-                        boolean wasDownloading = catchingUp || isDownloading(uri);
+                        boolean wasDownloading = forCurrentCache || isDownloading(uri);
                         if (downloadingUris != null) {
                             downloadingUris.remove(uri);
                             if (downloadingUris.isEmpty())
@@ -706,13 +706,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                     }
-                    if (!catchingUp) {
+                    if (!forCurrentCache) {
                         // the download belongs to another cache, so the AudioCacheUpdater records it there.
                         String fullPath = intent.getStringExtra("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
-                        if (activeFilename != null && !activeFilename.isEmpty() && uri != null && !uri.isEmpty() && fullPath != null && !fullPath.isEmpty()) {
+                        if (downloadCacheFilename != null && !downloadCacheFilename.isEmpty() && uri != null && !uri.isEmpty() && fullPath != null && !fullPath.isEmpty()) {
                             Intent newIntent = new Intent("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             newIntent.putExtras(intent.getExtras());
-                            newIntent.putExtra("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", activeFilename);
+                            newIntent.putExtra("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", downloadCacheFilename);
                             newIntent.putExtra("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.extra.KEY", uri);
                             newIntent.putExtra("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.extra.PATH", fullPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, newIntent);
@@ -722,7 +722,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             if ("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String uri = intent.getStringExtra("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && (catchingUp || cache.hasItem(uri))) {
+                if (uri != null && uri.length() > 0 && (forCurrentCache || cache.hasItem(uri))) {
                     long progress = intent.getLongExtra("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.extra.TOTAL_BYTES", 0);
                     String fullPath = intent.getStringExtra("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH");
@@ -753,9 +753,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (uri != null && uri.length() > 0) {
                     // The status changes in a map that holds the URI, even when the download was
                     // not counted here. Only counted downloads decrement activeDownloads.
-                    if (catchingUp || cache.hasItem(uri))
+                    if (forCurrentCache || cache.hasItem(uri))
                         cache.setStatus(uri, CacheItem.CacheStatus.CANCELLED);
-                    if (catchingUp || isDownloading(uri)) {
+                    if (forCurrentCache || isDownloading(uri)) {
                         if (downloadingUris != null) {
                             downloadingUris.remove(uri);
                             if (downloadingUris.isEmpty())
@@ -773,14 +773,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
-                    if (catchingUp || cache.hasItem(uri))
+                    if (forCurrentCache || cache.hasItem(uri))
                         cache.setStatus(uri, CacheItem.CacheStatus.ERROR);
                     String message = intent.getStringExtra("com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0)
                         broadcastErrorMessage(message);
                     else
                         broadcastError();
-                    if (catchingUp || isDownloading(uri)) {
+                    if (forCurrentCache || isDownloading(uri)) {
                         if (downloadingUris != null) {
                             downloadingUris.remove(uri);
                             if (downloadingUris.isEmpty())
