@@ -51,13 +51,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * The jobs of AudioCacheService, with the test playing the host: it starts each service that the
+ * What AudioCacheService does, with the test playing the host: it starts each service that the
  * code asks for, and serves sounds over HTTP on the loopback address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
-    private static final String P = "com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.";
+    private static final String PREFIX = "com.Zallenix.Sounds.Notification.Effects.Music.Ringtones.";
     private static final String BELL = "http://sounds.test/ring/bell.mp3";
     private static final String CHIME = "http://sounds.test/ring/chime.mp3";
     private static final byte[] SOUND = new byte[40000];
@@ -83,11 +83,11 @@ public class AudioCacheServiceTest {
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED"})
-            filter.addAction(P + "AudioCache.broadcast." + action);
+            filter.addAction(PREFIX + "AudioCache.broadcast." + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
 
-        app.startService(new Intent(P + "AudioCache.action.START").setClass(app, AudioCacheService.class));
+        app.startService(new Intent(PREFIX + "AudioCache.action.START").setClass(app, AudioCacheService.class));
         controller = run(AudioCacheService.class);
         service = controller.get();
         api = ((AudioCacheBinder<?>) service.onBind(new Intent(app, AudioCacheService.class))).getService();
@@ -123,11 +123,11 @@ public class AudioCacheServiceTest {
     }
 
     private static String extra(String name) {
-        return P + "extra." + name;
+        return PREFIX + "extra." + name;
     }
 
     private static Intent action(String name) {
-        return new Intent(P + "AudioCache.action." + name);
+        return new Intent(PREFIX + "AudioCache.action." + name);
     }
 
     // runs the main looper until done answers true
@@ -149,7 +149,7 @@ public class AudioCacheServiceTest {
         Intent[] found = new Intent[1];
         waitFor(() -> {
             for (Intent intent : broadcasts) {
-                if ((P + "AudioCache.broadcast." + action).equals(intent.getAction())) {
+                if ((PREFIX + "AudioCache.broadcast." + action).equals(intent.getAction())) {
                     broadcasts.remove(intent);
                     found[0] = intent;
                     return true;
@@ -211,7 +211,7 @@ public class AudioCacheServiceTest {
         assertNotNull(app.getPackageManager().getServiceInfo(new ComponentName(app, AudioCacheService.class), 0));
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("audio_cache"));
         // the downloader's receiver is registered
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "FileDownloader.broadcast.DOWNLOADING")
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PREFIX + "FileDownloader.broadcast.DOWNLOADING")
                 .putExtra(extra("FROM_URI"), BELL).putExtra(extra("AUDIO_CACHE_FILENAME"), ""));
         assertEquals(BELL, await("DOWNLOADING").getStringExtra(extra("FROM_URI")));
         assertEquals(CacheItem.CacheStatus.DOWNLOADING, api.getCacheItem(BELL).status);
